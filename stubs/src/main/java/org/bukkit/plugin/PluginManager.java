@@ -1,0 +1,10 @@
+// Stand-in for Bukkit's API, from its callers: not the real one.
+package org.bukkit.plugin;
+
+import org.bukkit.event.Listener;
+
+public interface PluginManager {
+    Plugin getPlugin(String name);
+
+    void registerEvents(Listener listener, Plugin plugin);
+}

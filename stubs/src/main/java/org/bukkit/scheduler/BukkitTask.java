@@ -1,0 +1,5 @@
+// Stand-in for Bukkit's API, from its callers: not the real one.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+}

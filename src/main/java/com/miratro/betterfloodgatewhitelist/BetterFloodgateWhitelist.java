@@ -211,7 +211,7 @@ public class BetterFloodgateWhitelist extends JavaPlugin {
             // The name is URL-encoded because it forms part of the request path.
             String encodedName = URLEncoder.encode(playerName, StandardCharsets.UTF_8);
             HttpRequest request = HttpRequest.newBuilder()
-                    .uri(URI.create("https://api.mccompanion.net/api/lookup/bedrock/" + encodedName))
+                    .uri(URI.create(getConfig().getString("lookup-url", "https://api.mccompanion.net/api/lookup/bedrock/") + encodedName))
                     .GET()
                     .build();
 

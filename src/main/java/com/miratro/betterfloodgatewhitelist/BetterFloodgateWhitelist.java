@@ -144,8 +144,8 @@ public class BetterFloodgateWhitelist extends JavaPlugin {
                 }
             }
 
-            // Runs on the async thread. Two commands in flight at once can each read, change and
-            // rewrite the same files.
+            // Runs on the async thread. Both methods are synchronized, so commands in flight at once
+            // read, change and rewrite the files one after another.
             OperationResult result = action.equals("add") ? addWhitelistEntry(uuid, outputName) : removeWhitelistEntry(uuid, outputName);
             if (result != OperationResult.SUCCESS) {
                 Bukkit.getScheduler().runTask(this, () -> {
@@ -235,7 +235,7 @@ public class BetterFloodgateWhitelist extends JavaPlugin {
         }
     }
 
-    private OperationResult addWhitelistEntry(String uuid, String name) {
+    private synchronized OperationResult addWhitelistEntry(String uuid, String name) {
         List<File> whitelistFiles = getWhitelistFiles();
         debug("Using whitelist file(s): " + whitelistFiles);
         List<WhitelistEntry> entries = readAllWhitelistEntries(whitelistFiles);
@@ -258,7 +258,7 @@ public class BetterFloodgateWhitelist extends JavaPlugin {
         return written ? OperationResult.SUCCESS : OperationResult.WRITE_FAILED;
     }
 
-    private OperationResult removeWhitelistEntry(String uuid, String name) {
+    private synchronized OperationResult removeWhitelistEntry(String uuid, String name) {
         List<File> whitelistFiles = getWhitelistFiles();
         debug("Using whitelist file(s): " + whitelistFiles);
         List<WhitelistEntry> entries = readAllWhitelistEntries(whitelistFiles);

@@ -186,4 +186,14 @@ class BetterFloodgateWhitelistTest {
         assertTrue(console.messages.contains("\u00A7cCould not add that account to the whitelist file."));
         assertTrue(LOGS.contains("[DEBUG] Using whitelist file(s): [%s, %s, whitelist.json]".formatted(folder.resolve("plugins/Floodgate/whitelist.json"), folder.resolve("whitelist.json"))));
     }
+
+    @Test
+    void addsInFlightAtOnceAllLand() throws Exception {
+        startWithLookup("");
+        run(console, "bfwhitelist add Steve\nbfwhitelist add Alex\nbfwhitelist add Kai\nbfwhitelist add Zuri\n");
+        String written = whitelist();
+        for (String name : List.of(".Steve", ".Alex", ".Kai", ".Zuri")) {
+            assertTrue(written.contains(name), name);
+        }
+    }
 }

@@ -9,10 +9,6 @@ public final class Bukkit {
     private Bukkit() {
     }
 
-    public static Server getServer() {
-        return server;
-    }
-
     /** Unlike a real server, the stand-in may set it again, once for each test. */
     public static void setServer(Server server) {
         Bukkit.server = server;

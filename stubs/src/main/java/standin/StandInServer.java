@@ -58,7 +58,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     }
 
     /** Reads plugin.yml from the jar (or classes folder), creates its main class, registers its commands and enables it. */
-    public JavaPlugin load(File jar) throws Exception {
+    public void load(File jar) throws Exception {
         URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, getClass().getClassLoader());
         Map<String, Object> description;
         try (InputStream in = loader.findResource("plugin.yml").openStream()) {
@@ -72,7 +72,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
             map.keySet().forEach(command -> commands.put(command.toString(), plugin));
         }
         plugin.onEnable();
-        return plugin;
     }
 
     /**

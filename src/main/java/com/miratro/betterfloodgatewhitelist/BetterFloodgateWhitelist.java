@@ -239,6 +239,9 @@ public class BetterFloodgateWhitelist extends JavaPlugin {
         List<File> whitelistFiles = getWhitelistFiles();
         debug("Using whitelist file(s): " + whitelistFiles);
         List<WhitelistEntry> entries = readAllWhitelistEntries(whitelistFiles);
+        if (entries == null) {
+            return OperationResult.WRITE_FAILED;
+        }
         for (WhitelistEntry entry : entries) {
             // One entry is enough to count as already present: the same uuid, the same name, or
             // the name with its leading dot toggled. For example ".Steve" matches an existing
@@ -262,6 +265,9 @@ public class BetterFloodgateWhitelist extends JavaPlugin {
         List<File> whitelistFiles = getWhitelistFiles();
         debug("Using whitelist file(s): " + whitelistFiles);
         List<WhitelistEntry> entries = readAllWhitelistEntries(whitelistFiles);
+        if (entries == null) {
+            return OperationResult.WRITE_FAILED;
+        }
         boolean removed = false;
         Iterator<WhitelistEntry> iterator = entries.iterator();
         while (iterator.hasNext()) {
@@ -331,12 +337,16 @@ public class BetterFloodgateWhitelist extends JavaPlugin {
     /**
      * Merges all files into one list. When entries clash, the entry from the earlier file wins.
      * Here a clash means the same uuid or the same name, compared case-insensitively and without
-     * the dot toggling.
+     * the dot toggling. Returns null when a file cannot be read, so no file is written over.
      */
     private List<WhitelistEntry> readAllWhitelistEntries(List<File> files) {
         List<WhitelistEntry> entries = new ArrayList<>();
         for (File file : files) {
-            for (WhitelistEntry entry : readWhitelistEntries(file)) {
+            List<WhitelistEntry> fileEntries = readWhitelistEntries(file);
+            if (fileEntries == null) {
+                return null;
+            }
+            for (WhitelistEntry entry : fileEntries) {
                 boolean exists = false;
                 for (WhitelistEntry existing : entries) {
                     if (existing.uuid.equalsIgnoreCase(entry.uuid) || existing.name.equalsIgnoreCase(entry.name)) {
@@ -409,6 +419,7 @@ public class BetterFloodgateWhitelist extends JavaPlugin {
             }
         } catch (IOException e) {
             getLogger().warning("Failed to read whitelist file: " + e.getMessage());
+            return null;
         }
 
         return entries;

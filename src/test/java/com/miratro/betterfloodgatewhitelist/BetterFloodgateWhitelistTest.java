@@ -1,11 +1,13 @@
 package com.miratro.betterfloodgatewhitelist;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -179,12 +181,21 @@ class BetterFloodgateWhitelistTest {
     }
 
     @Test
-    void debugLogsFilesUsedAndFailedWriteIsReported() throws Exception {
-        Files.createDirectories(folder.resolve("whitelist.json"));
+    void debugLogsFilesUsedAndFailedWriteOrReadIsReported() throws Exception {
+        Path floodgate = Files.createDirectories(folder.resolve("plugins")).resolve("Floodgate");
+        Files.writeString(floodgate, "");
         startWithLookup("debug: true\n");
         run(console, "bfwhitelist add Steve\n");
-        assertTrue(console.messages.contains("\u00A7cCould not add that account to the whitelist file."));
-        assertTrue(LOGS.contains("[DEBUG] Using whitelist file(s): [%s, %s, whitelist.json]".formatted(folder.resolve("plugins/Floodgate/whitelist.json"), folder.resolve("whitelist.json"))));
+        assertTrue(LOGS.contains("[DEBUG] Using whitelist file(s): [%s, %s, whitelist.json]".formatted(floodgate.resolve("whitelist.json"), folder.resolve("whitelist.json"))));
+        // A file that can't be decoded fails the add, and no file is written over.
+        Files.delete(floodgate);
+        byte[] latin1 = "[{\"uuid\": \"z\", \"name\": \".Zo\u00EB\"}]".getBytes(StandardCharsets.ISO_8859_1);
+        Files.write(Files.createDirectories(floodgate).resolve("whitelist.json"), latin1);
+        run(console, "bfwhitelist add Alex\nbfwhitelist remove Steve\n");
+        assertArrayEquals(latin1, Files.readAllBytes(floodgate.resolve("whitelist.json")));
+        assertTrue(Files.readString(folder.resolve("whitelist.json")).contains(".Steve"));
+        assertEquals(List.of("\u00A7cCould not add that account to the whitelist file.", "\u00A7cCould not add that account to the whitelist file.",
+                "\u00A7cCould not remove that account from the whitelist file."), console.messages.stream().filter(line -> line.contains("Could not")).toList());
     }
 
     @Test

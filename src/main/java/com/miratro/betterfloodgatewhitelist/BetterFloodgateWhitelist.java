@@ -189,13 +189,13 @@ public class BetterFloodgateWhitelist extends JavaPlugin {
             String prefix = args[0].toLowerCase();
             List<String> suggestions = new ArrayList<>();
             // Each action is offered only if the player may perform it; console senders get both.
-            if (sender instanceof Player && !((Player) sender).isOp() && !sender.hasPermission("betterfloodgatewhitelist.add")) {
+            if (sender instanceof Player && !sender.isOp() && !sender.hasPermission("betterfloodgatewhitelist.add")) {
                 // No permission for add
             } else if ("add".startsWith(prefix)) {
                 suggestions.add("add");
             }
 
-            if (sender instanceof Player && !((Player) sender).isOp() && !sender.hasPermission("betterfloodgatewhitelist.remove")) {
+            if (sender instanceof Player && !sender.isOp() && !sender.hasPermission("betterfloodgatewhitelist.remove")) {
                 // No permission for remove
             } else if ("remove".startsWith(prefix)) {
                 suggestions.add("remove");

@@ -191,7 +191,8 @@ class BetterFloodgateWhitelistTest {
         Files.delete(floodgate);
         byte[] latin1 = "[{\"uuid\": \"z\", \"name\": \".Zo\u00EB\"}]".getBytes(StandardCharsets.ISO_8859_1);
         Files.write(Files.createDirectories(floodgate).resolve("whitelist.json"), latin1);
-        run(console, "bfwhitelist add Alex\nbfwhitelist remove Steve\n");
+        run(console, "bfwhitelist add Alex\n");
+        run(console, "bfwhitelist remove Steve\n");
         assertArrayEquals(latin1, Files.readAllBytes(floodgate.resolve("whitelist.json")));
         assertTrue(Files.readString(folder.resolve("whitelist.json")).contains(".Steve"));
         assertEquals(List.of("\u00A7cCould not add that account to the whitelist file.", "\u00A7cCould not add that account to the whitelist file.",
